@@ -54,6 +54,7 @@ class MobiRewardAd(private val placementId:String) {
 
                 adConfig = query()
                 if (adConfig == null) {
+                    _load = false
                     return@launch
                 }
                 LogUtils.info(TAG, "load: download")
@@ -156,8 +157,8 @@ class MobiRewardAd(private val placementId:String) {
 
 
             LogUtils.info(TAG, "query: post")
-            // MobiAd.isDev() selects the staging or the production endpoint.
-            HttpClient.post(if(MobiAd.isDev()) "https://staging.adservice.example/Prod/query" else "https://api.adservice.example/v1/query", getQueryData(),QueryListener(cont,this))
+            // MobiAd.isDev selects the staging or the production endpoint.
+            HttpClient.post(if(MobiAd.isDev) "https://staging.adservice.example/Prod/query" else "https://api.adservice.example/v1/query", getQueryData(),QueryListener(cont,this))
         }
 
     fun onAdLoadFailed(error: MobiAdError) {
