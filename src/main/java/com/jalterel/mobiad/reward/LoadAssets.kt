@@ -13,4 +13,4 @@ suspend fun loadVideo(ad: MobiRewardAd): Boolean = loadAsset(ad.adConfig?.materi
 suspend fun loadImage(ad: MobiRewardAd): Boolean = loadAsset(ad.adConfig?.materials?.image)
 
 private suspend fun loadAsset(asset: MobiRewardAd.AdAsset?): Boolean =
-    !asset?.url.isNullOrEmpty() && MobiAssetsUtils.downloadFile(asset!!.url)
+    asset != null && asset.url.isNotEmpty() && MobiAssetsUtils.downloadFile(asset.url)

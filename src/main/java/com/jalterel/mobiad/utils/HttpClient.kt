@@ -33,7 +33,8 @@ object HttpClient {
                 val body = try {
                     response.use { it.body!!.string() }
                 } catch (e: IOException) {
-                    return listener.onFailure(call, e)
+                    listener.onFailure(call, e)
+                    return
                 }
                 listener.onResponse(call, body)
             }
