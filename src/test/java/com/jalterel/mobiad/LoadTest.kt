@@ -3,10 +3,13 @@ package com.jalterel.mobiad
 import com.google.gson.Gson
 import com.jalterel.mobiad.utils.DownloadFileUtils
 import com.jalterel.mobiad.utils.MobiAssetsUtils
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -51,7 +54,7 @@ class LoadTest : AdServerTest() {
     }
 
     @Test
-    fun anImageThatCannotBeFetchedGives30002() {
+    fun anImageThatCannotBeFetchedOrIsNotFoundGives30002() {
         routes["/image.png"] = { disconnect() }
         val ad = newAd()
         ad.load()
@@ -59,13 +62,25 @@ class LoadTest : AdServerTest() {
         assertEquals("loadFailed 30002 ", nextEvent())
         assertFalse(ad.isReady)
         assertTrue(MobiAssetsUtils.hasCache(videoUrl))
+
+        routes["/image.png"] = { MockResponse().setResponseCode(404).setBody("not found") }
+        loadAgain(ad)
+        assertEquals("loadFailed 30002 ", nextEvent())
+        assertFalse(MobiAssetsUtils.hasCache(imageUrl))
     }
 
     @Test
-    fun aCachedUrlIsNotFetchedAgainAndDownloadsReportTheirProgress() = runBlocking {
+    fun onlyAWholeDownloadIsCachedAndReusedAndDownloadsReportTheirProgress() = runBlocking {
+        routes["/video.mp4"] = {
+            MockResponse().setBody("video-bytes").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+        }
+        assertThrows(IOException::class.java) { runBlocking { MobiAssetsUtils.downloadFile(videoUrl) } }
+        assertFalse(MobiAssetsUtils.hasCache(videoUrl))
+
+        routes["/video.mp4"] = { MockResponse().setBody("video-bytes") }
         assertTrue(MobiAssetsUtils.downloadFile(videoUrl))
         assertTrue(MobiAssetsUtils.downloadFile(videoUrl))
-        assertEquals(1, server.requestCount)
+        assertEquals(2, server.requestCount)
 
         val updates = ArrayList<Triple<Long, Long, Boolean>>()
         val body = DownloadFileUtils.downloadFile(videoUrl, onUpdate = { read, length, done ->

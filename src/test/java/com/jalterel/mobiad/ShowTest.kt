@@ -56,6 +56,8 @@ class ShowTest : AdServerTest() {
         assertEquals(MobiAssetsUtils.getCache(videoUrl).path, video.videoPath)
         video.onPreparedListener.onPrepared(null)
         assertEquals("displayed", nextEvent())
+        video.onPreparedListener.onPrepared(null)
+        assertTrue(events.isEmpty())
 
         video.onCompletionListener.onCompletion(null)
         assertEquals(View.GONE, root.find(VideoView::class.java)!!.visibility)

@@ -35,6 +35,8 @@ class MobiAdView : Activity() {
     private lateinit var videoView: VideoView
     private lateinit var closeButton: Button
     private var landing: WebView? = null
+    private var displayed = false
+    private var position = 0
     private val ad get() = MobiRewardAd.curAd
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +54,13 @@ class MobiAdView : Activity() {
 
         videoView = VideoView(this)
         videoView.setVideoPath(MobiAssetsUtils.getCache(materials?.video?.url ?: "").path)
-        videoView.setOnPreparedListener { ad?.onAdDisplayed() }
+        // The video prepares again each time the screen comes back, but the ad is displayed once.
+        videoView.setOnPreparedListener {
+            if (!displayed) {
+                displayed = true
+                ad?.onAdDisplayed()
+            }
+        }
         videoView.setOnErrorListener { _, what, extra ->
             ad?.onAdDisplayFailed(MobiAdError(MobiErrorCode.DisplayFail, "video can't play: $what $extra"))
             finish()
@@ -83,6 +91,23 @@ class MobiAdView : Activity() {
         // The ad can be closed only after its time, in seconds.
         Handler(Looper.getMainLooper()).postDelayed({ closeButton.visibility = View.VISIBLE }, (materials?.time ?: 0) * 1000L)
         videoView.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        position = videoView.currentPosition
+    }
+
+    /**
+     * The video loses its player while the screen is hidden: it goes on from where it was, unless
+     * the landing page is open.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (landing == null) {
+            videoView.seekTo(position)
+            videoView.start()
+        }
     }
 
     /**

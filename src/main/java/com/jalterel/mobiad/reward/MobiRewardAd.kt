@@ -8,6 +8,7 @@ import android.provider.Settings
 import com.jalterel.mobiad.MobiAd
 import com.jalterel.mobiad.activity.MobiAdView
 import com.jalterel.mobiad.commom.MobiAdError
+import com.jalterel.mobiad.commom.MobiErrorCode
 import com.jalterel.mobiad.utils.AliYunReport
 import com.jalterel.mobiad.utils.HttpClient
 import com.jalterel.mobiad.utils.LogUtils
@@ -87,9 +88,10 @@ class MobiRewardAd(private val placementId:String) {
                     AliYunReport.report("fail_load_download", "video:"+video.await()+" image:"+image.await().toString()+"\"")
                 }
             } catch (e: Exception) {
-                // Exceptions here are only reported, and no listener callback or retry runs on
-                // this path.
+                // Exceptions here, such as a download broken off, are reported and fail the load,
+                // which tells the listener and schedules the retry.
                 AliYunReport.report("fail_load", e.message.toString())
+                onAdLoadFailed(MobiAdError(MobiErrorCode.DownloadFail, e.message.toString()))
             }
             _load = false
 

@@ -19,8 +19,8 @@ import okio.buffer
 object DownloadFileUtils {
     private val TAG = DownloadFileUtils::class.java.simpleName
     /**
-     * Suspends until the call ends. Returns null on transport failure, otherwise the response
-     * body, which the caller must read and close.
+     * Suspends until the call ends. Returns null on transport failure or an unsuccessful status,
+     * otherwise the response body, which the caller must read and close.
      */
     suspend fun downloadFile(
         url: String,
@@ -60,8 +60,14 @@ object DownloadFileUtils {
                 }
                 override fun onResponse(call: Call, response: Response) {
                     LogUtils.info(TAG, "downloadFile: onResponse")
-                    // Resumes with the body whatever the HTTP status. Only onFailure yields null.
-                    continuation.resume(response.body)
+                    // Resumes with the body of a successful response. Another status is a failed
+                    // download, so its body is closed unread and null is returned.
+                    if (response.isSuccessful) {
+                        continuation.resume(response.body)
+                    } else {
+                        response.close()
+                        continuation.resume(null)
+                    }
                     LogUtils.info(TAG, "downloadFile: onResponse finish")
                 }
             })

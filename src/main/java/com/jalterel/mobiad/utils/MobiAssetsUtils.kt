@@ -3,6 +3,7 @@ package com.jalterel.mobiad.utils
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 object MobiAssetsUtils {
     private const val TAG = "MobiAssetsUtils"
@@ -44,11 +45,17 @@ object MobiAssetsUtils {
             AliYunReport.report("fail_download_file", url)
             return false
         }
-        // Streams the body straight into the cache file. use closes both streams, also on error.
-        body.byteStream().use { input ->
-            FileOutputStream(file).use {
-                input.copyTo(it)
+        // Streams the body straight into the cache file. use closes both streams, also on error,
+        // and a broken copy is deleted so that no partial file counts as cached.
+        try {
+            body.byteStream().use { input ->
+                FileOutputStream(file).use {
+                    input.copyTo(it)
+                }
             }
+        } catch (e: IOException) {
+            file.delete()
+            throw e
         }
         LogUtils.info(TAG, "downloadFile: download finish $fileName")
         finish?.invoke(file)
