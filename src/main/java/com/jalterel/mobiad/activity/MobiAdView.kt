@@ -90,7 +90,6 @@ class MobiAdView : Activity() {
 
         // The ad can be closed only after its time, in seconds.
         Handler(Looper.getMainLooper()).postDelayed({ closeButton.visibility = View.VISIBLE }, (materials?.time ?: 0) * 1000L)
-        videoView.start()
     }
 
     override fun onPause() {
@@ -99,8 +98,8 @@ class MobiAdView : Activity() {
     }
 
     /**
-     * The video loses its player while the screen is hidden: it goes on from where it was, unless
-     * the landing page is open.
+     * Starts the video, and after the screen was hidden, which loses its player, goes on from where
+     * it was, unless the landing page is open.
      */
     override fun onResume() {
         super.onResume()
