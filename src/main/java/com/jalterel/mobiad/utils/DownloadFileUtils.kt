@@ -1,6 +1,5 @@
 package com.jalterel.mobiad.utils
 
-import com.safedk.android.internal.partials.OkHttpNetworkBridge
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -89,7 +88,7 @@ object DownloadFileUtils {
          */
         override fun source(): BufferedSource {
             if (bufferedSource == null) {
-                bufferedSource = source(OkHttpNetworkBridge.retrofitExceptionCatchingRequestBody_source(responseBody)).buffer()
+                bufferedSource = source(responseBody.source()).buffer()
             }
             return bufferedSource!!
         }
