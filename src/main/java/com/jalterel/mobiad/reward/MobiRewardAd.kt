@@ -82,7 +82,7 @@ class MobiRewardAd(private val placementId:String) {
                     // 30002.
                     LogUtils.info(TAG, "load:await fail!")
                     // Error code: 30000 plus 1 if the video failed and 2 if the image failed
-                    onAdLoadFailed(MobiAdError(30000 + (if (video.await()) 0 else 1) + (if (image.await()) 0 else 2),
+                    onAdLoadFailed(MobiAdError(MobiErrorCode.DownloadFail + (if (video.await()) 0 else 1) + (if (image.await()) 0 else 2),
                     "save assets fail video:"+video.await()+" image:"+image.await()))
 
                     AliYunReport.report("fail_load_download", "video:"+video.await()+" image:"+image.await().toString()+"\"")
@@ -103,7 +103,7 @@ class MobiRewardAd(private val placementId:String) {
 
     fun showAd() {
         if (!isReady) {
-            onAdDisplayFailed(MobiAdError(32000, "ad is not ready!"))
+            onAdDisplayFailed(MobiAdError(MobiErrorCode.DisplayFail, "ad is not ready!"))
             return
         }
 
