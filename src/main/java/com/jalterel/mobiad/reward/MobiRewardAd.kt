@@ -14,7 +14,6 @@ import com.jalterel.mobiad.utils.HttpClient
 import com.jalterel.mobiad.utils.LogUtils
 import com.jalterel.mobiad.utils.ReportUtils
 import com.google.gson.Gson
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -85,7 +84,7 @@ class MobiRewardAd(private val placementId:String) {
                     onAdLoadFailed(MobiAdError(MobiErrorCode.DownloadFail + (if (video.await()) 0 else 1) + (if (image.await()) 0 else 2),
                     "save assets fail video:"+video.await()+" image:"+image.await()))
 
-                    AliYunReport.report("fail_load_download", "video:"+video.await()+" image:"+image.await().toString()+"\"")
+                    AliYunReport.report("fail_load_download", "video:"+video.await()+" image:"+image.await()+"\"")
                 }
             } catch (e: Exception) {
                 // Exceptions here, such as a download broken off, are reported and fail the load,
@@ -116,13 +115,13 @@ class MobiRewardAd(private val placementId:String) {
         val intent = Intent(activity, MobiAdView::class.java)
         intent.putExtra("config", adConfig)
         // showAd may be called off the main thread, so the activity is started on the UI thread.
-        activity.runOnUiThread(Runnable { activity.startActivity(intent) })
+        activity.runOnUiThread { activity.startActivity(intent) }
     }
 
     /**
-     * The receiver is ignored, and a new Gson instance parses each call.
+     * Parses json into a T with this Gson.
      */
-    inline fun <reified T> Gson.fromJson(json: String): T = Gson().fromJson(json, T::class.java)
+    inline fun <reified T> Gson.fromJson(json: String): T = fromJson(json, T::class.java)
 
     private fun getQueryData(): HashMap<String, Any> {
         val ids = ArrayList<Pair<String, Any>>()
@@ -142,9 +141,8 @@ class MobiRewardAd(private val placementId:String) {
         device.add(Pair("language", MobiAd.language))
 
         ids.add(Pair("device", hashMapOf(*device.toTypedArray())))
-        // Converting milliseconds to milliseconds leaves the value unchanged, so this is epoch
-        // milliseconds.
-        ids.add(Pair("timestamp", TimeUnit.MILLISECONDS.toMillis(System.currentTimeMillis())))
+        // Epoch milliseconds.
+        ids.add(Pair("timestamp", System.currentTimeMillis()))
 
         // The body holds appKey, placementId, user, a nested device map and timestamp.
         return hashMapOf(*ids.toTypedArray())
