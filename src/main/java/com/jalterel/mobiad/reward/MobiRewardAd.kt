@@ -124,10 +124,10 @@ class MobiRewardAd(private val placementId:String) {
     inline fun <reified T> Gson.fromJson(json: String): T = fromJson(json, T::class.java)
 
     private fun getQueryData(): HashMap<String, Any> {
-        val ids = ArrayList<Pair<String, Any>>()
-        ids.add(Pair("appKey", MobiAd.appKey))
-        ids.add(Pair("placementId",placementId))
-        ids.add(Pair("user",MobiAd.user))
+        val data = ArrayList<Pair<String, Any>>()
+        data.add(Pair("appKey", MobiAd.appKey))
+        data.add(Pair("placementId",placementId))
+        data.add(Pair("user",MobiAd.user))
 
         val device = ArrayList<Pair<String, Any>>()
         device.add(Pair("model", Build.BRAND + " " + Build.MODEL))
@@ -140,12 +140,12 @@ class MobiRewardAd(private val placementId:String) {
         device.add(Pair("os", "android_" + Build.VERSION.RELEASE))
         device.add(Pair("language", MobiAd.language))
 
-        ids.add(Pair("device", hashMapOf(*device.toTypedArray())))
+        data.add(Pair("device", hashMapOf(*device.toTypedArray())))
         // Epoch milliseconds.
-        ids.add(Pair("timestamp", System.currentTimeMillis()))
+        data.add(Pair("timestamp", System.currentTimeMillis()))
 
         // The body holds appKey, placementId, user, a nested device map and timestamp.
-        return hashMapOf(*ids.toTypedArray())
+        return hashMapOf(*data.toTypedArray())
     }
 
     /**
@@ -225,8 +225,8 @@ class MobiRewardAd(private val placementId:String) {
         AliYunReport.report("leaveApp")
 
         // Leaving the app sends the landing click report URLs.
-        val closeReports = adConfig?.landing?.reports?.click
-        ReportUtils.report(closeReports)
+        val clickReports = adConfig?.landing?.reports?.click
+        ReportUtils.report(clickReports)
 
         try {
             listener?.onLeaveApp(placementId)
